@@ -42,13 +42,19 @@ public class OAIDTool implements IIdentifierListener {
     String myappid = "";
 
     /**
+     * 服务端地址：系统属性 attribution.server，默认 https://api.attribution.example
+     */
+    static String serverBase() {
+        return System.getProperty("attribution.server", "https://api.attribution.example");
+    }
+
+    /**
      * 调用回调接口回调失败数据
      * @param msg  错误信息
      * @throws JSONException
      */
     public void invokError(String msg, int code) throws JSONException {
-        // Silently drops the report when no callback is set. inter is assigned only in
-        // getIdentifier, so errors raised in initAppTraces before that call reach no one.
+        // Silently drops the report when no callback is set.
         if (this.inter != null) {
             // 要回调的数据
             Map<String, Object> myData = new HashMap<String, Object>();
@@ -140,7 +146,7 @@ public class OAIDTool implements IIdentifierListener {
 
 
         Request request = new Request.Builder()
-                .url("https://api.attribution.example/openapi/getOaidCert")
+                .url(serverBase() + "/openapi/getOaidCert")
                 .addHeader("appid", appid)
                 .post(requestBodys)
                 .build();
@@ -247,6 +253,8 @@ public class OAIDTool implements IIdentifierListener {
      * @param appid   联系服务端获取的appid
      */
     public void initAppTraces(OAIDInterface inter, Context lastcontext, String appid){
+        // 赋值回调，使获取巨量appid失败时也能通知调用方
+        this.inter = inter;
 
         // 获取SharedPreferences对象
         SharedPreferences sharedPref = lastcontext.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
@@ -291,7 +299,7 @@ public class OAIDTool implements IIdentifierListener {
 
 
             Request request = new Request.Builder()
-                    .url("https://api.attribution.example/openapi/getOaidCert")
+                    .url(serverBase() + "/openapi/getOaidCert")
                     .addHeader("appid", appid)
                     .post(requestBodys)
                     .build();
@@ -512,7 +520,7 @@ public class OAIDTool implements IIdentifierListener {
         FormBody requestBody = formBodyBuilder.build();
 
         Request request = new Request.Builder()
-                .url("https://api.attribution.example/openapi/getIdentifier")
+                .url(serverBase() + "/openapi/getIdentifier")
                 .addHeader("appid", this.myappid)
                 .post(requestBody)
                 .build();

@@ -536,7 +536,7 @@ public class RecordModule extends UniModule {
         MP3Encoder mp3Encoder  = new MP3Encoder();
         audioRecord.setMp3Encoder(mp3Encoder);
         // mp3Path is captured right after the output path is set.
-        mp3Encoder.setOutputPath(Environment.getExternalStorageDirectory() + "/audio_dir", FileUtil.getMP3FileName(System.currentTimeMillis()));
+        mp3Encoder.setOutputPath(Environment.getExternalStorageDirectory() + "/audio_dir", FileUtils.getMP3FileName(System.currentTimeMillis()));
         mp3Path=mp3Encoder.getMp3Path();
         int mp3Mode = 3; // MPEG_MONO = 3;
         int mp3Quality = 7;
