@@ -15,7 +15,6 @@ import com.example.zhongjihao.mp3codecandroid.RecordModule;
 
 import io.dcloud.feature.uniapp.common.UniModule;
 
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -72,24 +71,29 @@ public class AudioExample {
                 + " data=" + pcm.length * 2 + " bytes, first samples" + first;
     }
 
-    /** -Dwav (16-bit mono at the options' sampleRate), -Doptions, -Dgrant, -DpauseAt, -DresumeAt, -DstopAt, -Dout */
+    /** -Dwav (16-bit mono at the options' sampleRate, 44-byte header), -Doptions, -Dgrant, -DpauseAt, -DresumeAt, -DstopAt, -Dout */
     @Test
     public void record() throws Exception {
-        RandomAccessFile wav = new RandomAccessFile(System.getProperty("wav"), "r");
-        wav.seek(44);
+        byte[] wav = Files.readAllBytes(Paths.get(System.getProperty("wav")));
+        short[] samples = new short[(wav.length - 44) / 2];
+        ByteBuffer.wrap(wav, 44, samples.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
         JSONObject options = JSONObject.parseObject(System.getProperty("options", "{}"));
         int rate = options.getIntValue("sampleRate") > 0 ? options.getIntValue("sampleRate") : 16000;
         // the device's microphone: the WAV's samples in real time, then silence
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long fed;
+            long since;
+
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                since = fed == 0 ? System.currentTimeMillis() : since;
+                for (int i = 0; i < size; i++, fed++) {
+                    data[offset + i] = fed < samples.length ? samples[(int) fed] : 0;
+                }
                 try {
-                    for (int i = 0; i < size; i++) {
-                        data[offset + i] = wav.getFilePointer() + 2 <= wav.length() ? Short.reverseBytes(wav.readShort()) : 0;
-                    }
-                    Thread.sleep(size * 1000L / rate);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    Thread.sleep(Math.max(0, since + fed * 1000 / rate - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 return size;
             }
