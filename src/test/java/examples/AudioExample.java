@@ -61,8 +61,9 @@ public class AudioExample {
 
     private static String tile(Object t) {
         JSONObject tile = (JSONObject) t;
-        short[] pcm = new short[Base64.decode(tile.getString("data"), 0).length / 2];
-        ByteBuffer.wrap(Base64.decode(tile.getString("data"), 0)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+        byte[] data = Base64.decode(tile.getString("data"), 0);
+        short[] pcm = new short[data.length / 2];
+        ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
         StringBuilder first = new StringBuilder();
         for (int i = 0; i < Math.min(4, pcm.length); i++) {
             first.append(' ').append(pcm[i]);
