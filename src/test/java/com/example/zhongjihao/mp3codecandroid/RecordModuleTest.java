@@ -159,7 +159,8 @@ public class RecordModuleTest {
         module.stopRecord();
 
         double duration = Double.parseDouble(tiles.get(tiles.size() - 1).getString("duration"));
-        assertTrue("duration " + duration, duration > 1.0 && duration < 1.6);
+        // 1.4 s recorded, plus at most the 250 ms chunk in flight at stop; counting the pause would give 2.4 s or more
+        assertTrue("duration " + duration, duration > 1.0 && duration < 1.9);
         short[] decoded = decodeMp3(completions.get(0).getString("path"));
         assertTrue(decoded.length + " vs " + samplesFed, Math.abs(decoded.length - (samplesFed - skipped)) < 3000 + RATE / 4);
     }
