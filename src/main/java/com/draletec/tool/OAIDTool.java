@@ -137,8 +137,8 @@ public class OAIDTool implements IIdentifierListener {
      */
     public void getZs(boolean isInit, String appid, Context lastcontext) throws JSONException {
         // With isInit false, a successful response only overwrites the cached certificate, and
-        // error responses raise no callback. onFailure is empty, so a network failure never
-        // reaches the caller in either mode.
+        // errors, including a network failure or a body that is not the expected JSON, raise no
+        // callback.
         OkHttpClient client = new OkHttpClient();
 
         FormBody requestBodys = new FormBody.Builder()
@@ -155,7 +155,14 @@ public class OAIDTool implements IIdentifierListener {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                try {
+                    // 执行回调方法通知失败
+                    if (isInit) {
+                        invokError("服务端异常，请联系客服", 400);
+                    }
+                } catch (JSONException ex) {
+                    throw new RuntimeException(ex);
+                }
             }
 
             @Override
@@ -171,10 +178,9 @@ public class OAIDTool implements IIdentifierListener {
                         // once.
                         jsonObjects = new JSONObject(response.body().string());
                     } catch (JSONException e) {
-                        // This exception and the others rethrown in this callback leave onResponse
-                        // on the OkHttp thread. The caller's callback is not invoked for malformed
-                        // or incomplete JSON.
-                        throw new RuntimeException(e);
+                        // Malformed or incomplete JSON is reported as a failed request.
+                        onFailure(call, new IOException(e));
+                        return;
                     }
 
                     // 获取响应码
@@ -182,7 +188,8 @@ public class OAIDTool implements IIdentifierListener {
                     try {
                         result = jsonObjects.getInt("result");
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        onFailure(call, new IOException(e));
+                        return;
                     }
 
                     // 根据响应码做相应的逻辑
@@ -193,7 +200,8 @@ public class OAIDTool implements IIdentifierListener {
                         try {
                             certStr = jsonObjects.getJSONObject("data").getString("OaidCert");
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            onFailure(call, new IOException(e));
+                            return;
                         }
 
                         // 把证书本地存储一份  下次直接调用  避免多次获取
@@ -231,6 +239,7 @@ public class OAIDTool implements IIdentifierListener {
                         }
                     }
                 } else {
+                    response.close();
                     try {
                         // 执行回调方法通知失败
                         if (isInit) {
@@ -309,7 +318,12 @@ public class OAIDTool implements IIdentifierListener {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    try {
+                        // 执行回调方法通知失败
+                        invokError("获取OAID证书失败", 401);
+                    } catch (JSONException ex) {
+                        throw new RuntimeException(ex);
+                    }
                 }
 
                 @Override
@@ -323,7 +337,8 @@ public class OAIDTool implements IIdentifierListener {
                         try {
                             jsonObjects = new JSONObject(response.body().string());
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            onFailure(call, new IOException(e));
+                            return;
                         }
 
                         // 获取响应码
@@ -331,7 +346,8 @@ public class OAIDTool implements IIdentifierListener {
                         try {
                             result = jsonObjects.getInt("result");
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            onFailure(call, new IOException(e));
+                            return;
                         }
 
                         // 根据响应码做相应的逻辑
@@ -341,7 +357,8 @@ public class OAIDTool implements IIdentifierListener {
                             try {
                                 juliangAppId = jsonObjects.getJSONObject("data").getString("juliangAppid");
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                onFailure(call, new IOException(e));
+                                return;
                             }
 
                             // An empty appid gets the same code, 401, as a non-2xx response. The
@@ -401,6 +418,7 @@ public class OAIDTool implements IIdentifierListener {
                             }
                         }
                     } else {
+                        response.close();
                         try {
                             // 执行回调方法通知失败
                             invokError("获取OAID证书失败", 401);
@@ -528,7 +546,12 @@ public class OAIDTool implements IIdentifierListener {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                try {
+                    // 执行回调方法通知失败
+                    invokError("服务端异常，请联系客服", 400);
+                } catch (JSONException ex) {
+                    throw new RuntimeException(ex);
+                }
             }
 
             @Override
@@ -542,7 +565,8 @@ public class OAIDTool implements IIdentifierListener {
                     try {
                         jsonObjects = new JSONObject(response.body().string());
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        onFailure(call, new IOException(e));
+                        return;
                     }
 
                     // 获取响应码
@@ -550,7 +574,8 @@ public class OAIDTool implements IIdentifierListener {
                     try {
                         result = jsonObjects.getInt("result");
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        onFailure(call, new IOException(e));
+                        return;
                     }
 
                     // 根据响应码做相应的逻辑
@@ -580,7 +605,7 @@ public class OAIDTool implements IIdentifierListener {
                                 throw new RuntimeException(e);
                             }
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            onFailure(call, new IOException(e));
                         }
                     } else {
                         try {
@@ -591,6 +616,7 @@ public class OAIDTool implements IIdentifierListener {
                         }
                     }
                 } else {
+                    response.close();
                     try {
                         // 执行回调方法通知失败
                         invokError("服务端异常，请联系客服", 400);

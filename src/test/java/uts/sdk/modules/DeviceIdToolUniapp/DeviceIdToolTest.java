@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +16,8 @@ import io.dcloud.uts.UTSAndroid;
 import io.dcloud.uts.UTSCallback;
 import kotlin.Unit;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.UUID;
@@ -126,5 +129,35 @@ public class DeviceIdToolTest {
         System.setProperty("attribution.server", base + "/missing");
         initAppTraces("demo-app");
         assertEquals(400, next().get("code"));
+    }
+
+    @Test
+    public void noServerOrABodyThatIsNotJsonReachesTheCaller() throws Exception {
+        HttpServer notJson = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        notJson.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html></html>".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        notJson.start();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        SharedPreferences prefs = app.getSharedPreferences("app_preferences", 0);
+        for (String server : new String[]{"http://127.0.0.1:" + closedPort, "http://127.0.0.1:" + notJson.getAddress().getPort()}) {
+            System.setProperty("attribution.server", server);
+            // a first launch's three requests: for the appid, then the certificate, then the identifier
+            prefs.edit().clear().commit();
+            initAppTraces("demo-app");
+            assertEquals(server, 401, next().get("code"));
+            prefs.edit().putString("juliangAppId", "1800001").commit();
+            initAppTraces("demo-app");
+            assertEquals(server, 400, next().get("code"));
+            prefs.edit().putString("zhengshu", "CERT-DEMO-0001").commit();
+            initAppTraces("demo-app");
+            assertEquals(server, 400, next().get("code"));
+        }
+        notJson.stop(0);
     }
 }
