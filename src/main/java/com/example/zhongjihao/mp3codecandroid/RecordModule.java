@@ -334,6 +334,7 @@ public class RecordModule extends UniModule {
                 } catch (IOException e) {
 
                 }
+                mediaPlayer.release();
 
                 property.put("totalTime", a);
                 playJson.put("property", property);
@@ -364,6 +365,7 @@ public class RecordModule extends UniModule {
                 } catch (IOException e) {
 
                 }
+                mediaPlayer.release();
 
                 property.put("totalTime", a);
                 playJson.put("property", property);
@@ -377,7 +379,14 @@ public class RecordModule extends UniModule {
         }else {
 
             // This branch sends no start JSON and never calls finishCallBack. An IOException from
-            // setDataSource or prepare propagates to the caller.
+            // setDataSource or prepare propagates to the caller. An earlier url player and its
+            // timer are stopped and released first.
+            if(timer!=null){
+                timer.cancel();
+            }
+            if(mediaPlayer != null){
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
 
             mediaPlayer.setDataSource(url);
@@ -429,11 +438,11 @@ public class RecordModule extends UniModule {
         }
 
 
-        // The track player takes precedence. MediaPlayer is stopped only when the track player is
-        // not running, but the timer is always cancelled.
+        // Both the track player and MediaPlayer are stopped, and the timer is cancelled.
         if(trackManager.isStart()){
             trackManager.stopPlay(false);
-        }else if(mediaPlayer != null){
+        }
+        if(mediaPlayer != null){
             mediaPlayer.stop();
         }
         if(timer!=null){
@@ -455,9 +464,9 @@ public class RecordModule extends UniModule {
      */
     public int getRate(String pathSrc) {
         int rate = 0;
+        // 创建MediaExtractor实例
+        MediaExtractor extractor = new MediaExtractor();
         try {
-            // 创建MediaExtractor实例
-            MediaExtractor extractor = new MediaExtractor();
             // 设置数据源
             extractor.setDataSource(pathSrc);
 
@@ -478,6 +487,7 @@ public class RecordModule extends UniModule {
         } catch (Exception e) {
             e.printStackTrace();
             rate = 0;
+            extractor.release();
         }
         return rate;
     }
@@ -542,10 +552,11 @@ public class RecordModule extends UniModule {
         int mp3Quality = 7;
         mp3Encoder.initMP3Encoder(audioRecord.getaChannelCount(), audioRecord.getaSampleRate(), audioRecord.getaSampleRate(), 32, mp3Mode, mp3Quality, audioRecord.getMin_buffer_size());
         mp3Encoder.start();
-        // Clears timestamps from a previous session so a stale value cannot fire a callback on the
-        // first chunk.
+        // Clears timestamps and PCM from a previous session so a stale value cannot fire a
+        // callback on the first chunk or lead its data.
         timeOfLastDBValueLessThanPreset = 0L;
         timeOfLastInvokeTitleCallback = 0;
+        temp = new short[0];
         audioRecord.setRecordListener(mp3Encoder, mp3Encoder.getHandler(), 160);
         audioRecord.setCallback(new AudioGather.PcmCallback() {
             @Override

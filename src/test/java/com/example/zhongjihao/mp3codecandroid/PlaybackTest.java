@@ -45,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 public class PlaybackTest {
     private final RecordModule module = new RecordModule();
     private final List<JSONObject> tiles = new CopyOnWriteArrayList<>();
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
     private final BlockingQueue<JSONObject> starts = new LinkedBlockingQueue<>();
     private final BlockingQueue<JSONObject> finishes = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
@@ -70,6 +71,7 @@ public class PlaybackTest {
         module.mUniSDKInstance = new UniModule.UniSDKInstance(activity);
         dir = activity.getCacheDir();
         ShadowAudioTrack.addAudioDataListener(speaker);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     @After
@@ -141,6 +143,7 @@ public class PlaybackTest {
         assertEquals(32000, start.getIntValue("sampleRate"));
         assertEquals(32000, start.getJSONObject("property").getIntValue("sampleRate"));
         assertEquals(1.0f, start.getJSONObject("property").getFloatValue("totalTime"), 0.001);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         assertNotNull("finish", finishes.poll(5, TimeUnit.SECONDS));
         assertTrue(tiles.size() >= 3);
@@ -161,6 +164,7 @@ public class PlaybackTest {
         assertEquals(true, start.get("issucess"));
         assertEquals(1.0f, start.getFloatValue("totalTime"), 0.001);
         assertEquals(128000, start.getIntValue("sampleRate"));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         for (int i = 0; i < 50 && AudioTrackManager.getInstance().isStart(); i++) {
             Thread.sleep(100);
@@ -175,13 +179,19 @@ public class PlaybackTest {
     }
 
     @Test
+    @Config(shadows = MediaPlayerWithParams.class)
     public void wavWithLoopPlaysAgainFromTheStartUntilStopPlayer() throws Exception {
         String wav = wav();
         play("{\"url\":\"" + wav + "\",\"startTime\":0.5,\"loop\":1}");
         Thread.sleep(1000);
         assertTrue(AudioTrackManager.getInstance().isStart());
+        // a url started meanwhile stops with it
+        String url = "http://localhost/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        play("{\"url\":\"" + url + "\"}");
         module.stopPlayer(-1);
         assertFalse(AudioTrackManager.getInstance().isStart());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(players.size() - 1).getState());
         byte[] file = java.nio.file.Files.readAllBytes(new File(wav).toPath());
         byte[] played = writtenBytes();
         assertTrue(played.length > 8000);
@@ -198,6 +208,9 @@ public class PlaybackTest {
         Thread.sleep(300);
         assertEquals("1.5", tiles.get(tiles.size() - 1).getString("duration"));
 
+        // a second url replaces the first player and its tiles
+        play("{\"url\":\"" + url + "\"}");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         module.stopPlayer(-1);
         int count = tiles.size();
         Thread.sleep(300);

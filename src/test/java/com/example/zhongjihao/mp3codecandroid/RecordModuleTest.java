@@ -108,6 +108,17 @@ public class RecordModuleTest {
         return Math.sqrt(sum / pcm.length);
     }
 
+    /** The PCM of all tiles, in order. */
+    private short[] tileSamples() {
+        ByteBuffer tilePcm = ByteBuffer.allocate(samplesFed * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (JSONObject tile : tiles) {
+            tilePcm.put(Base64.decode(tile.getString("data"), Base64.NO_WRAP));
+        }
+        short[] sent = new short[tilePcm.position() / 2];
+        ((ByteBuffer) tilePcm.flip()).asShortBuffer().get(sent);
+        return sent;
+    }
+
     @Test
     public void recordsTheMicToMp3AfterTheHostGrantsThePermission() throws Exception {
         microphone(10000);
@@ -122,12 +133,7 @@ public class RecordModuleTest {
 
         // tiles carry the PCM that came in, in order, and the clock
         assertTrue(tiles.size() >= 3);
-        ByteBuffer tilePcm = ByteBuffer.allocate(samplesFed * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (JSONObject tile : tiles) {
-            tilePcm.put(Base64.decode(tile.getString("data"), Base64.NO_WRAP));
-        }
-        short[] sent = new short[tilePcm.position() / 2];
-        ((ByteBuffer) tilePcm.flip()).asShortBuffer().get(sent);
+        short[] sent = tileSamples();
         for (int i = 0; i < sent.length; i++) {
             assertEquals(tone(10000, i), sent[i]);
         }
@@ -142,6 +148,28 @@ public class RecordModuleTest {
         assertTrue(done.getString("path").endsWith(".mp3"));
         assertTrue(decoded.length + " vs " + samplesFed, Math.abs(decoded.length - samplesFed) < 3000);
         assertEquals(10000 / Math.sqrt(2), rms(decoded), 1500);
+    }
+
+    @Test
+    public void aNewRecordingsTilesCarryOnlyItsOwnPcm() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        microphone(10000);
+        // no tile within 0.6 s at a 1 s interval, so what was read is still waiting at stop
+        startRecord("{\"tileCallBackTime\":1}");
+        Thread.sleep(600);
+        module.stopRecord();
+        assertTrue(tiles.isEmpty());
+
+        samplesFed = 0;
+        microphone(5000);
+        startRecord("{\"tileCallBackTime\":0.2}");
+        Thread.sleep(1000);
+        module.stopRecord();
+        short[] sent = tileSamples();
+        assertTrue(sent.length > 0);
+        for (int i = 0; i < sent.length; i++) {
+            assertEquals(tone(5000, i), sent[i]);
+        }
     }
 
     @Test
