@@ -89,13 +89,13 @@ public class OAIDTool implements IIdentifierListener {
 
     /**
      * 开始获取oaid
-     * @param InitCertCharArr  证书字符串
+     * @param cert  证书字符串
      * @throws JSONException
      */
-    public void getOaidReal(String InitCertCharArr, Context lastcontext) throws JSONException {
+    public void getOaidReal(String cert, Context lastcontext) throws JSONException {
         // 初始化证书
-        Boolean cert = MdidSdkHelper.InitCert(lastcontext, InitCertCharArr);
-        int InitSdk = 0;
+        MdidSdkHelper.InitCert(lastcontext, cert);
+        int initCode = 0;
         // Catches Error rather than Exception, so link or native errors from the SDK do not end
         // the call here. A failure only prints a stack trace.
         try {
@@ -104,29 +104,29 @@ public class OAIDTool implements IIdentifierListener {
         } catch (Error e) {
             e.printStackTrace();
         }
-        // If InitSdk throws, InitSdk stays 0. That matches none of the codes below, so no result
+        // If InitSdk throws, initCode stays 0. That matches none of the codes below, so no result
         // is reported from this path; the caller hears back only if the SDK itself calls onSupport
         // on this listener.
         try {
-            InitSdk = MdidSdkHelper.InitSdk(lastcontext, false, true, false, false, this);
+            initCode = MdidSdkHelper.InitSdk(lastcontext, false, true, false, false, this);
         } catch (Error e) {
             e.printStackTrace();
         }
         // 根据错误码，新建一个不支持的结果返回
-        IdSupplierImpl _supplier = new IdSupplierImpl();
+        IdSupplierImpl supplier = new IdSupplierImpl();
         // For these five return codes, an empty supplier goes straight to onSupport, so the caller
         // gets an answer without an SDK callback. Any other code leaves reporting to the SDK's own
         // onSupport call.
-        if (InitSdk == 1008616) {
-            this.onSupport(_supplier);
-        } else if (InitSdk == 1008612) {
-            this.onSupport(_supplier);
-        } else if (InitSdk == 1008613) {
-            this.onSupport(_supplier);
-        } else if (InitSdk == 1008611) {
-            this.onSupport(_supplier);
-        } else if (InitSdk == 1008615) {
-            this.onSupport(_supplier);
+        if (initCode == 1008616) {
+            this.onSupport(supplier);
+        } else if (initCode == 1008612) {
+            this.onSupport(supplier);
+        } else if (initCode == 1008613) {
+            this.onSupport(supplier);
+        } else if (initCode == 1008611) {
+            this.onSupport(supplier);
+        } else if (initCode == 1008615) {
+            this.onSupport(supplier);
         }
     }
 
@@ -135,20 +135,20 @@ public class OAIDTool implements IIdentifierListener {
      * 获取证书
      * @param isInit  是否需要真正的去获取  如果oaid在本地没有缓存 此值传true  如果oaid在本地有缓存 且需要更新  可传false
      */
-    public void getZs(boolean isInit, String appid, Context lastcontext) throws JSONException {
+    public void requestCert(boolean isInit, String appid, Context lastcontext) throws JSONException {
         // With isInit false, a successful response only overwrites the cached certificate, and
         // errors, including a network failure or a body that is not the expected JSON, raise no
         // callback.
         OkHttpClient client = new OkHttpClient();
 
-        FormBody requestBodys = new FormBody.Builder()
+        FormBody requestBody = new FormBody.Builder()
                 .build();
 
 
         Request request = new Request.Builder()
                 .url(serverBase() + "/openapi/getOaidCert")
                 .addHeader("appid", appid)
-                .post(requestBodys)
+                .post(requestBody)
                 .build();
 
 
@@ -172,11 +172,11 @@ public class OAIDTool implements IIdentifierListener {
                 if (response.isSuccessful()) {
 
                     // 字符串转json对象
-                    JSONObject jsonObjects = null;
+                    JSONObject jsonObject = null;
                     try {
                         // body().string() consumes and closes the body, so it can be read only
                         // once.
-                        jsonObjects = new JSONObject(response.body().string());
+                        jsonObject = new JSONObject(response.body().string());
                     } catch (JSONException e) {
                         // Malformed or incomplete JSON is reported as a failed request.
                         onFailure(call, new IOException(e));
@@ -186,7 +186,7 @@ public class OAIDTool implements IIdentifierListener {
                     // 获取响应码
                     int result = 0;
                     try {
-                        result = jsonObjects.getInt("result");
+                        result = jsonObject.getInt("result");
                     } catch (JSONException e) {
                         onFailure(call, new IOException(e));
                         return;
@@ -198,7 +198,7 @@ public class OAIDTool implements IIdentifierListener {
                         String certStr = "";
 
                         try {
-                            certStr = jsonObjects.getJSONObject("data").getString("OaidCert");
+                            certStr = jsonObject.getJSONObject("data").getString("OaidCert");
                         } catch (JSONException e) {
                             onFailure(call, new IOException(e));
                             return;
@@ -303,18 +303,18 @@ public class OAIDTool implements IIdentifierListener {
             // 联系后台获取
             OkHttpClient client = new OkHttpClient();
 
-            FormBody requestBodys = new FormBody.Builder()
+            FormBody requestBody = new FormBody.Builder()
                     .build();
 
 
             Request request = new Request.Builder()
                     .url(serverBase() + "/openapi/getOaidCert")
                     .addHeader("appid", appid)
-                    .post(requestBodys)
+                    .post(requestBody)
                     .build();
 
 
-            // Same endpoint as getZs, but this reads data.juliangAppid instead of data.OaidCert.
+            // Same endpoint as requestCert, but this reads data.juliangAppid instead of data.OaidCert.
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -333,9 +333,9 @@ public class OAIDTool implements IIdentifierListener {
                     if (response.isSuccessful()) {
 
                         // 字符串转json对象
-                        JSONObject jsonObjects = null;
+                        JSONObject jsonObject = null;
                         try {
-                            jsonObjects = new JSONObject(response.body().string());
+                            jsonObject = new JSONObject(response.body().string());
                         } catch (JSONException e) {
                             onFailure(call, new IOException(e));
                             return;
@@ -344,7 +344,7 @@ public class OAIDTool implements IIdentifierListener {
                         // 获取响应码
                         int result = 0;
                         try {
-                            result = jsonObjects.getInt("result");
+                            result = jsonObject.getInt("result");
                         } catch (JSONException e) {
                             onFailure(call, new IOException(e));
                             return;
@@ -355,7 +355,7 @@ public class OAIDTool implements IIdentifierListener {
                             // 巨量appid
                             String juliangAppId = "";
                             try {
-                                juliangAppId = jsonObjects.getJSONObject("data").getString("juliangAppid");
+                                juliangAppId = jsonObject.getJSONObject("data").getString("juliangAppid");
                             } catch (JSONException e) {
                                 onFailure(call, new IOException(e));
                                 return;
@@ -448,14 +448,14 @@ public class OAIDTool implements IIdentifierListener {
         // 获取SharedPreferences对象
         SharedPreferences sharedPref = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
         // 查询是否有缓存的数据
-        String wai = sharedPref.getString("identifier", "");
+        String identifier = sharedPref.getString("identifier", "");
 
         // 本地是否存在缓存
-        if (wai.length() > 0) {
+        if (identifier.length() > 0) {
             // 回调成功
-            invokSuccess(wai);
+            invokSuccess(identifier);
             // 异步请求后端 更新本地证书缓存
-            getZs(false, myappid, context);
+            requestCert(false, myappid, context);
         } else {
             // 本地是否存在证书缓存
             String zhengshu = sharedPref.getString("zhengshu", "");
@@ -465,10 +465,10 @@ public class OAIDTool implements IIdentifierListener {
                 // 请求掉起oaid
                 getOaidReal(zhengshu, context);
                 // 异步请求后端 更新本地证书缓存
-                getZs(false, myappid, context);
+                requestCert(false, myappid, context);
             } else {
                 // 异步请求证书
-                getZs(true, myappid, context);
+                requestCert(true, myappid, context);
             }
 
 
@@ -482,10 +482,10 @@ public class OAIDTool implements IIdentifierListener {
      * assigns, so getIdentifier must have run first on this instance.
      */
     @Override
-    public void onSupport(IdSupplier _supplier) {
+    public void onSupport(IdSupplier supplier) {
         // A null supplier and an empty OAID both report code 10002. Neither writes anything to the
         // cache.
-        if (_supplier == null) {
+        if (supplier == null) {
             try {
                 invokError("sdk调用失败", 10002);
             } catch (JSONException e) {
@@ -494,7 +494,7 @@ public class OAIDTool implements IIdentifierListener {
             return;
         }
         // 获取oaid数据
-        String OAID = _supplier.getOAID();
+        String oaid = supplier.getOAID();
 
         // 获取SharedPreferences对象
         SharedPreferences sharedPref = this.context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
@@ -502,7 +502,7 @@ public class OAIDTool implements IIdentifierListener {
         SharedPreferences.Editor editor = sharedPref.edit();
         // A non-empty OAID is cached under "oaid" and then sent with the Android ID to the server.
         // The final "identifier" is cached only when that request returns result 1.
-        if (OAID.length() == 0) {
+        if (oaid.length() == 0) {
             try {
                 invokError("sdk调用失败", 10002);
             } catch (JSONException e) {
@@ -510,28 +510,28 @@ public class OAIDTool implements IIdentifierListener {
             }
         } else {
             // 存储成功的结果
-            editor.putString("oaid", OAID);
+            editor.putString("oaid", oaid);
             // 提交修改
             editor.apply();
             // 开始调自己服务器
-            String AndroidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            getI(OAID, AndroidId);
+            String androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            requestIdentifier(oaid, androidId);
         }
     }
 
     /**
      * 获取最终需要的数据接口
-     * @param OAID       oaid数据
-     * @param AndroidId  androidid数据
+     * @param oaid       oaid数据
+     * @param androidId  androidid数据
      */
-    public void getI(String OAID, String AndroidId) {
-        // Each call builds a new OkHttpClient, so no connection pool is shared with getZs or
+    public void requestIdentifier(String oaid, String androidId) {
+        // Each call builds a new OkHttpClient, so no connection pool is shared with requestCert or
         // initAppTraces.
         OkHttpClient client = new OkHttpClient();
 
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
-        formBodyBuilder.add("oaid",OAID);
-        formBodyBuilder.add("android_id",AndroidId);
+        formBodyBuilder.add("oaid",oaid);
+        formBodyBuilder.add("android_id",androidId);
         formBodyBuilder.add("package_name", this.context.getPackageName());
 
         // Build request body
@@ -561,9 +561,9 @@ public class OAIDTool implements IIdentifierListener {
                 if (response.isSuccessful()) {
 
                     // 字符串转json对象
-                    JSONObject jsonObjects = null;
+                    JSONObject jsonObject = null;
                     try {
-                        jsonObjects = new JSONObject(response.body().string());
+                        jsonObject = new JSONObject(response.body().string());
                     } catch (JSONException e) {
                         onFailure(call, new IOException(e));
                         return;
@@ -572,7 +572,7 @@ public class OAIDTool implements IIdentifierListener {
                     // 获取响应码
                     int result = 0;
                     try {
-                        result = jsonObjects.getInt("result");
+                        result = jsonObject.getInt("result");
                     } catch (JSONException e) {
                         onFailure(call, new IOException(e));
                         return;
@@ -586,7 +586,7 @@ public class OAIDTool implements IIdentifierListener {
                         try {
                             // On this endpoint "data" is read as a plain string. The certificate
                             // endpoint returns an object there instead.
-                            identifier = jsonObjects.getString("data");
+                            identifier = jsonObject.getString("data");
 
                             // 获取SharedPreferences对象
                             SharedPreferences sharedPref = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
