@@ -43,7 +43,7 @@ public class RecordModule extends UniModule {
     private float personCheckTime=3;
     private double tileCallBackTime=0.2;
     private long timeOfLastInvokePlayCallback=0;
-    private long timeOfLastInvokeTitleCallback=0;
+    private long timeOfLastInvokeTileCallback=0;
     private long timeOfLastDBValueLessThanPreset = 0L;//记录分贝小于预设值的时间点
     /**
      * Holds PCM received since the last tile callback.
@@ -86,9 +86,9 @@ public class RecordModule extends UniModule {
                 // The first chunk after a reset only stamps the time. A later chunk sends once
                 // tileCallBackTime has passed, so 0.2 means at least 200 ms. Resetting to 0 makes
                 // the actual period the interval plus one chunk.
-                if (timeOfLastInvokeTitleCallback == 0) {
-                    timeOfLastInvokeTitleCallback = System.currentTimeMillis();
-                } else if (timeOfLastInvokeTitleCallback != 0 && (System.currentTimeMillis() - timeOfLastInvokeTitleCallback) >= (long) (tileCallBackTime * 1000)) {
+                if (timeOfLastInvokeTileCallback == 0) {
+                    timeOfLastInvokeTileCallback = System.currentTimeMillis();
+                } else if (timeOfLastInvokeTileCallback != 0 && (System.currentTimeMillis() - timeOfLastInvokeTileCallback) >= (long) (tileCallBackTime * 1000)) {
                     // Only the first length bytes of data are sent.
                     String shortToBase64= new String(Base64.encode(Arrays.copyOf(data, length), Base64.NO_WRAP));
                     // 创建JSON对象
@@ -100,7 +100,7 @@ public class RecordModule extends UniModule {
                     if(tileCallBack!=null){
                         tileCallBack.invokeAndKeepAlive(jsonObject);
                     }
-                    timeOfLastInvokeTitleCallback = 0;
+                    timeOfLastInvokeTileCallback = 0;
                     Log.e("Rain", "时长:" + jsonObject);
                 }
             }
@@ -119,16 +119,16 @@ public class RecordModule extends UniModule {
         });
         trackManager.setListener(new PlayStreamListener() {
             @Override
-            public void playOfByteShort(short[] data, int read, int finalI, float duration) {
+            public void playOfByteShort(short[] data, int read, int length, float duration) {
 
             }
 
             @Override
-            public void playOfByte(byte[] data, int read, int finalI) {
+            public void playOfByte(byte[] data, int read, int length) {
                 if (timeOfLastInvokePlayCallback == 0) {
                     timeOfLastInvokePlayCallback = System.currentTimeMillis();
                 } else if (timeOfLastInvokePlayCallback != 0 && (System.currentTimeMillis() - timeOfLastInvokePlayCallback) >= 100) {
-                    String shortToBase64= new String(Base64.encode(Arrays.copyOf(data, finalI), Base64.NO_WRAP));
+                    String shortToBase64= new String(Base64.encode(Arrays.copyOf(data, length), Base64.NO_WRAP));
                     // 创建JSON对象
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("duration", String.format("%.1f", (double) playMillimeter.getElapsedTime()/1000));
@@ -265,7 +265,7 @@ public class RecordModule extends UniModule {
                 mp3Play.setListener(new PlayStreamListener() {
                     @Override
                     // data是short是的  调这个
-                    public void playOfByteShort(short[] data, int read, int finalI, float duration) {
+                    public void playOfByteShort(short[] data, int read, int length, float duration) {
                         if (timeOfLastInvokePlayCallback == 0) {
                             timeOfLastInvokePlayCallback = System.currentTimeMillis();
                         } else if (timeOfLastInvokePlayCallback != 0 && (System.currentTimeMillis() - timeOfLastInvokePlayCallback) >= 100) {
@@ -296,7 +296,7 @@ public class RecordModule extends UniModule {
                     }
 
                     @Override
-                    public void playOfByte(byte[] data, int read, int finalI) {
+                    public void playOfByte(byte[] data, int read, int length) {
 
                     }
 
@@ -322,7 +322,7 @@ public class RecordModule extends UniModule {
                 // the top-level value.
                 property.put("sampleRate", mp3Play.samplerate*2);
 
-                float a = 0;
+                float totalTime = 0;
                 // A second, local player used only to read the length. It shadows the field, so
                 // stopPlayer never touches it. On IOException totalTime stays 0. For example,
                 // 83500 ms becomes 83.5.
@@ -330,13 +330,13 @@ public class RecordModule extends UniModule {
                 try {
                     mediaPlayer.setDataSource(url);
                     mediaPlayer.prepare();
-                    a = mediaPlayer.getDuration() * 0.001f;
+                    totalTime = mediaPlayer.getDuration() * 0.001f;
                 } catch (IOException e) {
 
                 }
                 mediaPlayer.release();
 
-                property.put("totalTime", a);
+                property.put("totalTime", totalTime);
                 playJson.put("property", property);
                 // This branch excludes urls containing "http", so this always calls getRate. The
                 // top-level sampleRate therefore holds a bit rate in bps.
@@ -356,20 +356,20 @@ public class RecordModule extends UniModule {
                 playJson.put("msg", "");
                 JSONObject property = new JSONObject();
                 property.put("sampleRate", getRate(url));
-                float a = 0;
+                float totalTime = 0;
                 MediaPlayer   mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(url);
                     mediaPlayer.prepare();
-                    a = mediaPlayer.getDuration() * 0.001f;
+                    totalTime = mediaPlayer.getDuration() * 0.001f;
                 } catch (IOException e) {
 
                 }
                 mediaPlayer.release();
 
-                property.put("totalTime", a);
+                property.put("totalTime", totalTime);
                 playJson.put("property", property);
-                playJson.put("totalTime", a);
+                playJson.put("totalTime", totalTime);
                 playJson.put("sampleRate",url.contains("http")?0:getRate(url));
                 if(playCallBack != null){
                     playCallBack.invokeAndKeepAlive(playJson);
@@ -555,7 +555,7 @@ public class RecordModule extends UniModule {
         // Clears timestamps and PCM from a previous session so a stale value cannot fire a
         // callback on the first chunk or lead its data.
         timeOfLastDBValueLessThanPreset = 0L;
-        timeOfLastInvokeTitleCallback = 0;
+        timeOfLastInvokeTileCallback = 0;
         temp = new short[0];
         audioRecord.setRecordListener(mp3Encoder, mp3Encoder.getHandler(), 160);
         audioRecord.setCallback(new AudioGather.PcmCallback() {
@@ -582,9 +582,9 @@ public class RecordModule extends UniModule {
                 short[] combinedArray = Arrays.copyOf(temp, temp.length + rawData.length);
                 System.arraycopy(rawData, 0, combinedArray, temp.length, rawData.length);
                 temp = combinedArray;
-                if (timeOfLastInvokeTitleCallback == 0) {
-                    timeOfLastInvokeTitleCallback = System.currentTimeMillis();
-                } else if ( (System.currentTimeMillis() - timeOfLastInvokeTitleCallback) >= (tileCallBackTime * 1000)) {
+                if (timeOfLastInvokeTileCallback == 0) {
+                    timeOfLastInvokeTileCallback = System.currentTimeMillis();
+                } else if ( (System.currentTimeMillis() - timeOfLastInvokeTileCallback) >= (tileCallBackTime * 1000)) {
                     String shortToBase64= encodeShortArrayToBase64(temp);
                     // 创建JSON对象
                     JSONObject jsonObject = new JSONObject();
@@ -593,7 +593,7 @@ public class RecordModule extends UniModule {
                     if(tileCallBack!=null){
                         tileCallBack.invokeAndKeepAlive(jsonObject);
                     }
-                    timeOfLastInvokeTitleCallback = System.currentTimeMillis();
+                    timeOfLastInvokeTileCallback = System.currentTimeMillis();
                     temp = new short[0];
                     Log.e("Rain", "时长:" + jsonObject);
                 }
