@@ -250,7 +250,6 @@ public class RecordModule extends UniModule {
             mp3Play.stopPlayMP3();
         }
 
-        MediaExtractor extractor = new MediaExtractor();
         // Set on every call, before any player is created.
         FileUtils.rootPath = mUniSDKInstance.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
         // Routing uses substrings. A non-http path containing ".mp3" goes to the decoder, one
@@ -292,7 +291,7 @@ public class RecordModule extends UniModule {
                             byteArray[i * 2 + 1] = (byte) ((shortArray[i] & 0xFF00) >> 8);
                         }
                         // 将字节数组编码为Base64字符串
-                        return new String(Base64.encode(Arrays.copyOf(byteArray, byteArray.length), Base64.NO_WRAP));
+                        return new String(Base64.encode(byteArray, Base64.NO_WRAP));
                     }
 
                     @Override
@@ -667,6 +666,6 @@ public class RecordModule extends UniModule {
         }
         // 将字节数组编码为Base64字符串
         //不需要换行符和特殊处理
-        return new String(Base64.encode(Arrays.copyOf(byteArray, byteArray.length), Base64.NO_WRAP));
+        return new String(Base64.encode(byteArray, Base64.NO_WRAP));
     }
 }
