@@ -16,9 +16,9 @@ public class AudioGather {
     private MP3Encoder mp3Encoder;
     private PcmCallback callback;
     private Thread thread;
-    private final int aChannelCount = 1;
-    private int aSampleRate;
-    private int min_buffer_size;
+    private final int channelCount = 1;
+    private int sampleRate;
+    private int minBufferSize;
     private volatile boolean recording;
     private volatile boolean paused;
 
@@ -31,10 +31,10 @@ public class AudioGather {
     }
 
     public void prepareAudioRecord(int sampleRate) {
-        aSampleRate = sampleRate;
-        min_buffer_size = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        this.sampleRate = sampleRate;
+        minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, min_buffer_size * 2);
+                AudioFormat.ENCODING_PCM_16BIT, minBufferSize * 2);
     }
 
     public void setMp3Encoder(MP3Encoder mp3Encoder) {
@@ -63,7 +63,7 @@ public class AudioGather {
     }
 
     private void readLoop() {
-        short[] buffer = new short[min_buffer_size / 2];
+        short[] buffer = new short[minBufferSize / 2];
         while (recording) {
             int read = audioRecord.read(buffer, 0, buffer.length);
             // 暂停时照常读取，但不交出
@@ -96,15 +96,15 @@ public class AudioGather {
         }
     }
 
-    public int getaChannelCount() {
-        return aChannelCount;
+    public int getChannelCount() {
+        return channelCount;
     }
 
-    public int getaSampleRate() {
-        return aSampleRate;
+    public int getSampleRate() {
+        return sampleRate;
     }
 
-    public int getMin_buffer_size() {
-        return min_buffer_size;
+    public int getMinBufferSize() {
+        return minBufferSize;
     }
 }

@@ -549,7 +549,7 @@ public class RecordModule extends UniModule {
         mp3Path=mp3Encoder.getMp3Path();
         int mp3Mode = 3; // MPEG_MONO = 3;
         int mp3Quality = 7;
-        mp3Encoder.initMP3Encoder(audioRecord.getaChannelCount(), audioRecord.getaSampleRate(), audioRecord.getaSampleRate(), 32, mp3Mode, mp3Quality, audioRecord.getMin_buffer_size());
+        mp3Encoder.initMP3Encoder(audioRecord.getChannelCount(), audioRecord.getSampleRate(), audioRecord.getSampleRate(), 32, mp3Mode, mp3Quality, audioRecord.getMinBufferSize());
         mp3Encoder.start();
         // Clears timestamps and PCM from a previous session so a stale value cannot fire a
         // callback on the first chunk or lead its data.
